@@ -1,0 +1,12 @@
+package com.mibedex.updateservice;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class AlarmReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        UpdateService.startJobAwake(context);
+    }
+}
