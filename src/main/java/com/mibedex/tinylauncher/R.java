@@ -294,6 +294,7 @@ public final class R {
     }
 
     public static final class id {
+        public static final int all_apps_button = 2131230750;
         public static final int application_icon = 2131230722;
         public static final int apps_customize_progress_bar = 2131230723;
         public static final int delete_target_text = 2131230727;

@@ -1,0 +1,7 @@
+package com.mibedex.tinylauncher;
+
+/**
+ * An alarm that an OnAlarmListener is told of.
+ */
+class Alarm {
+}
