@@ -16,6 +16,9 @@ public class Launcher extends Activity {
 
         mWorkspace = (Workspace) findViewById(R.id.workspace);
         ((HandleView) findViewById(R.id.all_apps_button)).setLauncher(this);
+
+        final LauncherApplication app = (LauncherApplication) getApplication();
+        app.getModel().loadWorkspace(app);
     }
 
     Workspace getWorkspace() {

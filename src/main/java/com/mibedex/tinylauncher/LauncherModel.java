@@ -10,21 +10,62 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Holds the home screen's grid sizes and the helpers the loaders use to read and write items.
+ * Holds the home screen's grid sizes, the workspace that the last load filled, and the helpers
+ * the loaders use to read and write items.
  */
 public class LauncherModel {
     private static int sCellCountX;
     private static int sCellCountY;
     private static int sHotseatX;
 
+    /**
+     * The workspace: occupied is indexed [screen][spatialIndex], and row 30 holds the hotseat.
+     */
+    ItemInfo[][] mOccupied;
+    ArrayList<ItemInfo> mWorkspaceItems;
+    HashMap<Long, FolderInfo> mFolders;
+    HashMap<Long, ItemInfo> mItemsIdMap;
+    HashMap<Object, byte[]> mDbIconCache;
+
     LauncherModel(Context context) {
         final Resources res = context.getResources();
         sCellCountX = res.getInteger(R.integer.cell_count_x);
         sCellCountY = res.getInteger(R.integer.cell_count_y);
         sHotseatX = res.getInteger(R.integer.hotseat_cell_count);
+    }
+
+    /**
+     * Fills the workspace anew. Until another launcher's layout has been imported, the stock
+     * launcher's and then the Samsung launcher's are tried; when neither is imported now, this
+     * launcher's own rows are loaded.
+     */
+    void loadWorkspace(LauncherApplication app) {
+        mOccupied = new ItemInfo[31][sCellCountX * sCellCountY];
+        mWorkspaceItems = new ArrayList<ItemInfo>();
+        mFolders = new HashMap<Long, FolderInfo>();
+        mItemsIdMap = new HashMap<Long, ItemInfo>();
+        mDbIconCache = new HashMap<Object, byte[]>();
+        final HashMap<Object, CharSequence> labelCache = new HashMap<Object, CharSequence>();
+
+        final LauncherProvider provider = app.getLauncherProvider();
+        if (!provider.isImportedOtherLauncherProvider()) {
+            load(new StockLauncherProviderLoader(app, app, labelCache));
+            if (!provider.isImportedOtherLauncherProvider()) {
+                load(new SamsungLauncherProviderLoader(app, app, labelCache));
+            }
+            if (provider.isImportedOtherLauncherProvider()) {
+                return;
+            }
+        }
+        load(new JideLauncherProviderLoader(app, app, labelCache));
+    }
+
+    private void load(ProviderLoader loader) {
+        loader.loadProvider(mOccupied, mWorkspaceItems, mFolders, mItemsIdMap, mDbIconCache);
     }
 
     static int getCellCountX() {

@@ -7,14 +7,13 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class HandleViewTest {
     @Test
     public void handleFallsBackToWorkspaceAndShowsItsLabel() {
-        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        Launcher launcher = Device.openLauncher();
         HandleView handle = (HandleView) launcher.findViewById(R.id.all_apps_button);
 
         assertSame(launcher.getWorkspace(), handle.focusSearch(View.FOCUS_UP));
