@@ -2,26 +2,45 @@ package com.mibedex.tinylauncher;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.provider.Settings;
 
 import com.mibedex.stubs.OtherLauncherProvider;
+import com.mibedex.stubs.UpdateServer;
+import com.mibedex.updateservice.UpdateService;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /**
  * Stand-in for the device, played under Robolectric: it installs packages, runs other launchers'
- * settings providers (stand-ins) and opens the Launcher. Its start() is the README's start command.
+ * settings providers (stand-ins), sets the network and battery status, opens the Launcher, binds,
+ * starts and ends the update service, and fires its alarm. Its start() is the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Device {
@@ -80,12 +99,67 @@ public class Device {
 
     /**
      * Opens the Launcher. Android installs the manifest's providers when the process starts;
-     * Robolectric waits for their first use, so this installs them first.
+     * Robolectric waits for their first use, so this installs them first. The update service that
+     * the Launcher binds is made for the binding and ends when it is unbound.
      */
     static Launcher openLauncher() {
         app().getContentResolver()
                 .acquireContentProviderClient(LauncherSettings.Favorites.AUTHORITY).close();
-        return Robolectric.buildActivity(Launcher.class).setup().get();
+        ServiceController<UpdateService> service = Robolectric.buildService(UpdateService.class).create();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), UpdateService.class), service.get().onBind(null));
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        service.destroy();
+        return launcher;
+    }
+
+    /**
+     * Sets the active network, the battery (a sticky ACTION_BATTERY_CHANGED) and ANDROID_ID.
+     */
+    static void setStatus(int networkType, int batteryStatus, int batteryPercent) {
+        ConnectivityManager connectivity =
+                (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, networkType, 0, true, NetworkInfo.State.CONNECTED));
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, batteryStatus)
+                .putExtra(BatteryManager.EXTRA_LEVEL, batteryPercent)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100));
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5d1f0c3e2b4a6978");
+    }
+
+    /**
+     * Sends the broadcast of the alarm that was set, then runs each service that it started.
+     */
+    static void fireAlarm() throws Exception {
+        AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent started; (started = shadowOf(app()).getNextStartedService()) != null; ) {
+            runService(started);
+        }
+    }
+
+    /**
+     * Starts a new UpdateService with the intent, waits for its pass, and ends it.
+     */
+    static void runService(Intent intent) {
+        ServiceController<UpdateService> service =
+                Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
+        service.destroy();
+    }
+
+    /**
+     * The notification posted last, or null.
+     */
+    static Notification notification() {
+        NotificationManager notifications =
+                (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(notifications).getNotification(0);
     }
 
     static String describe(ItemInfo item) {
@@ -125,10 +199,11 @@ public class Device {
     }
 
     /**
-     * Plays a device that has a few apps and the stock launcher, then opens this launcher twice.
+     * Plays a device that has a few apps and the stock launcher, then opens this launcher twice,
+     * and runs the update check that the alarm starts against the update server's stand-in.
      */
     @Test
-    public void start() {
+    public void start() throws Exception {
         for (String name : new String[] { "Mail", "Maps", "Calc", "Clock", "Camera" }) {
             installApp("com.example." + name.toLowerCase(), name);
         }
@@ -157,5 +232,23 @@ public class Device {
 
         openLauncher();
         printWorkspace("Workspace loaded from this launcher's rows at the next start:");
+
+        File packages = Files.createTempDirectory("packages").toFile();
+        File update = new File(packages, "stable/" + app().getPackageName() + "-2.apk");
+        update.getParentFile().mkdirs();
+        Files.write(update.toPath(), new byte[4096]);
+        setStatus(ConnectivityManager.TYPE_WIFI, BatteryManager.BATTERY_STATUS_DISCHARGING, 80);
+        HttpServer server = UpdateServer.start(packages);
+        try {
+            fireAlarm();
+        } finally {
+            server.stop(0);
+        }
+        Notification notification = notification();
+        File downloaded = new File(shadowOf(notification.contentIntent).getSavedIntent().getData().getPath());
+        System.out.println("Update notification after the alarm's check:");
+        System.out.println("  title: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+        System.out.println("  text: " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        System.out.println("  opens: " + downloaded + " (" + downloaded.length() + " bytes)");
     }
 }
