@@ -204,7 +204,8 @@ public class JideLauncherProviderLoader extends ProviderLoader {
                 mApp.getLauncherProvider().resetDB();
             }
         } catch (Throwable e) {
-            // Loading failures are ignored; the workspace stays as loaded so far
+            // Loading failures are logged; the workspace stays as loaded so far
+            Log.w(TAG, "load provider :", e);
         }
     }
 

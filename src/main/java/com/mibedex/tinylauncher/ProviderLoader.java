@@ -44,8 +44,8 @@ public abstract class ProviderLoader {
 
     /**
      * Returns false if spatialIndex is not below the container's capacity or the cell is already
-     * taken. On success it claims the cell. With a 4x4 grid the capacity is 16, so indices 0..15
-     * fit.
+     * taken by another item. On success it claims the cell. With a 4x4 grid the capacity is 16, so
+     * indices 0..15 fit.
      */
     protected boolean checkItemPlacement(ItemInfo[][] occupied, ItemInfo item) {
         int containerIndex;
@@ -81,7 +81,8 @@ public abstract class ProviderLoader {
             Log.w(TAG, "Error loading shortcut into " + containerName + " " +
                     item + " into position (" + spatialIndex + "/" + screenCapacity + ")" +
                     " is illegal");
-        } else if (occupied[containerIndex][spatialIndex] != null) {
+        } else if (occupied[containerIndex][spatialIndex] != null
+                && occupied[containerIndex][spatialIndex] != item) {
             result = false;
             Log.w(TAG, "Error loading shortcut into " + containerName + " " +
                     item + " into position (" + screen + ":" + spatialIndex + ")" +
@@ -198,9 +199,8 @@ public abstract class ProviderLoader {
 
     /**
      * Moves the item to the last cell of its container: the last hotseat slot, or the last cell of
-     * its desktop screen. If that cell is free, only the item's position changes and occupied is
-     * left as it was. Otherwise the item goes into a folder at that cell, and the folder is
-     * created if none exists.
+     * its desktop screen. If that cell is free, the item moves there and claims it. Otherwise the
+     * item goes into a folder at that cell, and the folder is created if none exists.
      */
     protected void putInFolder(final ShortcutInfo item, HashMap<Long, FolderInfo> bgFolders,
                                ItemInfo[][] occupied, ArrayList<ItemInfo> bgWorkspaceItem,
@@ -238,6 +238,7 @@ public abstract class ProviderLoader {
         if (fixedItem == null) {
             item.spatialIndex = fixSpatialIndex;
             item.screen = FixScreen;
+            occupied[containerIndex][fixSpatialIndex] = item;
         } else {
             FolderInfo folderInfo = LauncherModel.findFolder(bgFolders, (int)item.container,
                     (int)item.screen, spatialIndex);

@@ -177,7 +177,9 @@ public class SamsungLauncherProviderLoader extends  ProviderLoader  {
                           if (!checkItemPlacement(occupied, info))
      			    continue;
   
-                          bgWorkspaceItem.add(info);
+                          // An item that putInFolder moved into a folder is in that folder already.
+                          if (info.container == container)
+                              bgWorkspaceItem.add(info);
                           bgItemsIdMap.put(info.id,info);
                           mModel.queueIconToBeChecked(bgDbIconCache, info, c, iconIndex);
                         } 

@@ -173,6 +173,8 @@ public class StockLauncherProviderLoader extends ProviderLoader  {
                          if (!checkItemPlacement(occupied, info))
 			    // No Place to hold application
                             putInFolder(info,bgFolders,occupied,bgWorkspaceItem,bgItemsIdMap);
+			// An item that putInFolder moved into a folder is in that folder already.
+			if (info.container == container)
 			switch (container) {
 			case LauncherSettings.Favorites.CONTAINER_HOTSEAT:
             		case LauncherSettings.Favorites.CONTAINER_DESKTOP: {
@@ -217,7 +219,7 @@ public class StockLauncherProviderLoader extends ProviderLoader  {
                             break;
                         case LauncherSettings.Favorites.CONTAINER_HOTSEAT:
                             // Positions past the all apps button shift down by one
-                            if (cellX > allApps)
+                            if (screenIndex2 > allApps)
                                 screenIndex2--;
                             spatialIndex = screenIndex2;
                             // Row 30 of occupied is the hotseat's row; desktop screens use their

@@ -155,6 +155,7 @@ public class LauncherModelTest {
         assertEquals(List.of("Clock", "Maps"), titles(work.contents));
         assertEquals(5L, work.contents.get(1).container);
         assertNull(model().mFolders.get(1000L));
+        assertEquals(List.of("Mail", "Calc", "Work"), titles(model().mWorkspaceItems));
         assertEquals(List.of(1L, 2L, 3L, 4L, 5L), ownIds());
     }
 

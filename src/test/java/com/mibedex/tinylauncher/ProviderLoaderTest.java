@@ -115,9 +115,8 @@ public class ProviderLoaderTest {
         assertEquals(15, first.spatialIndex);
         assertEquals(2, first.screen);
         assertEquals(DESKTOP, first.container);
-        assertNull(occupied[2][15]);
+        assertSame(first, occupied[2][15]);
 
-        occupied[2][15] = first;
         workspace.add(first);
         ShortcutInfo second = item(DESKTOP, 2, 50);
         loader.putInFolder(second, folders, occupied, workspace, items);
