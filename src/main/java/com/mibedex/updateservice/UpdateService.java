@@ -45,8 +45,8 @@ public class UpdateService extends Service {
 	private final IBinder mBinder = new LocalBinder();
 	/**
 	 * Synchronized because register/reset can be called by bound clients on the main thread while
-	 * the handler thread iterates. Iterating still needs external locking to avoid
-	 * ConcurrentModificationException.
+	 * the handler thread iterates. The pass iterates a copy; register, reset and saveData hold the
+	 * service's lock, as do the methods that read or change mNotifiedUpdateStatus.
 	 */
 	private final List<Downloader> mDownloaders = Collections
 			.synchronizedList(new ArrayList<Downloader>(1));
@@ -113,7 +113,7 @@ public class UpdateService extends Service {
 			Log.v(LOG_TAG, "count of downloaders:" + mDownloaders.size());
 			mStatusCollector.collect();
 			if (mStatusCollector.shouldCheckUpdate()) {
-				for (Downloader downloader : mDownloaders) {
+				for (Downloader downloader : new ArrayList<Downloader>(mDownloaders)) {
 					UpdateStatus status = downloader.checkUpdateStatus(mStatusCollector);
 					// Skips a status equal to one already notified, so the same version does not
 					// raise a second notification on every hourly pass.
@@ -145,8 +145,9 @@ public class UpdateService extends Service {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			File packageFile = new File(apkInstallationPath);
 			intent.setDataAndType(Uri.fromFile(packageFile), "application/vnd.android.package-archive");
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// Tapping the notification opens the package installer on the downloaded file.
-			PendingIntent pendingIntent = PendingIntent.getActivity(self, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent pendingIntent = PendingIntent.getActivity(self, 0, intent, 0);
 
 			String notifyTitle = getString(R.string.update_notification_title, status.getApplicationName());
 			String notifyText;
@@ -178,7 +179,7 @@ public class UpdateService extends Service {
 
 	}
 
-	public boolean notificationIsDuplicated(UpdateStatus status) {
+	public synchronized boolean notificationIsDuplicated(UpdateStatus status) {
 		for (UpdateStatus updateStatus : mNotifiedUpdateStatus) {
 			boolean duplicated = updateStatus.compare(status);
 			if (duplicated) {
@@ -188,7 +189,7 @@ public class UpdateService extends Service {
 		return false;
 	}
 
-	public void addNotifiedUpdateStatus(UpdateStatus status) {
+	public synchronized void addNotifiedUpdateStatus(UpdateStatus status) {
 		mNotifiedUpdateStatus.add(status);
 		saveData();
 	}
@@ -213,7 +214,7 @@ public class UpdateService extends Service {
 		return false;
 	}
 
-	private void saveData() {
+	private synchronized void saveData() {
 		SharedPreferences sharedPref = getSharedPreferences(PREF_KEY_UPDATE_SERVICE,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
@@ -325,7 +326,7 @@ public class UpdateService extends Service {
 		context.startService(serviceIntent);
 	}
 
-	public void reset() {
+	public synchronized void reset() {
 		mDownloaders.clear();
 		mNotifiedUpdateStatus.clear();
 
@@ -338,7 +339,7 @@ public class UpdateService extends Service {
 	 * Registering a package again replaces its earlier downloader, so there is at most one per
 	 * package.
 	 */
-	public void register(String packageName, String applicationName, int versionCode, String appDatadir) {
+	public synchronized void register(String packageName, String applicationName, int versionCode, String appDatadir) {
 		Log.v(LOG_TAG, "register:" + packageName);
 		removeDownloaderForPackage(packageName);
 

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.mibedex.stubs.UpdateServer;
 import com.mibedex.updateservice.StatusCollector;
@@ -31,6 +32,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -126,6 +129,30 @@ public class UpdateServiceTest {
 
         runPass();
         assertNull(Device.notification());
+    }
+
+    @Test
+    public void aRegistrationDuringThePassLeavesThePassWhole() throws Exception {
+        serve(PACKAGE + "-2.apk");
+        ServiceController<UpdateService> controller = Robolectric.buildService(UpdateService.class).create();
+        UpdateService service = controller.get();
+        String dir = Device.app().getApplicationInfo().dataDir;
+        service.register("com.example.calc", "Calc", 1, dir);
+        service.register(PACKAGE, "Tiny Launcher", 1, dir);
+        // A bound client registers while the pass asks about the first package.
+        server.createContext("/checkupdate/com.example.calc/", exchange -> {
+            service.register("com.example.mail", "Mail", 1, dir);
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+
+        controller.startCommand(0, 1);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
+
+        assertTrue(Device.notification() != null);
+        assertEquals(3, saved("registered_app_json").length());
     }
 
     @Test
