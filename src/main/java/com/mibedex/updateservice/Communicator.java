@@ -32,9 +32,9 @@ public class Communicator {
     public static String executeHttpPost(String url, JSONObject jsonPara) {
         String result = null;
         BufferedReader reader = null;
+        HttpClient httpClient = new DefaultHttpClient();
 
         try {
-            HttpClient httpClient = new DefaultHttpClient();
             httpClient.getParams().setParameter("http.useragent", "android");
             HttpPost post = new HttpPost();
 
@@ -81,14 +81,15 @@ public class Communicator {
                     Log.d(LOG_TAG, e.toString());
                 }
             }
+            httpClient.getConnectionManager().shutdown();
         }
         return result;
     }
 
     public static String getRedirectedURL(String url) {
         String result = null;
+        HttpClient httpClient = new DefaultHttpClient();
         try {
-            HttpClient httpClient = new DefaultHttpClient();
             httpClient.getParams()
                 .setParameter("http.useragent", "android")
                 .setParameter("http.protocol.handle-redirects", false);
@@ -114,6 +115,8 @@ public class Communicator {
             Log.e(LOG_TAG, "UnsupportedEncodingException on executeHttpPost", uee);
         } catch (IOException ioe) {
             Log.e(LOG_TAG, "IOException on executeHttpPost", ioe);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return result;
     }
@@ -123,8 +126,8 @@ public class Communicator {
 
         InputStream is = null;
         OutputStream os = null;
+        HttpClient httpClient = new DefaultHttpClient();
         try {
-            HttpClient httpClient = new DefaultHttpClient();
             httpClient.getParams()
                 .setParameter("http.useragent", "android");
             HttpGet get= new HttpGet();
@@ -163,6 +166,7 @@ public class Communicator {
             } catch(IOException e) {
                 Log.w(LOG_TAG, "IOException on downloadFile", e);
             }
+            httpClient.getConnectionManager().shutdown();
         }
         return result;
     }

@@ -192,12 +192,11 @@ public class Downloader {
         boolean result = true;
         for(int i = 0; i < toolNames.length; i++) {
             try { 
-                InputStream toolStream = mAssetManager.open(toolNames[i]);
                 File toolFile = new File(mCacheDirectory, toolNames[i]);
-                OutputStream os = new FileOutputStream(toolFile);
-                Util.copyStream(toolStream, os);
-                toolStream.close();
-                os.close();
+                try (InputStream toolStream = mAssetManager.open(toolNames[i]);
+                        OutputStream os = new FileOutputStream(toolFile)) {
+                    Util.copyStream(toolStream, os);
+                }
                 setPermission(toolFile.getAbsolutePath(), "755");
             } catch (IOException ioe) {
                 Log.e(LOG_TAG, "Failed to extract tool:" + toolNames[i], ioe);
@@ -239,11 +238,10 @@ public class Downloader {
     }
 
     public void copyFile(String fromPath, String toPath) throws IOException {
-        InputStream fi = new FileInputStream(new File(fromPath));
-        OutputStream fo = new FileOutputStream(new File(toPath));
-        Util.copyStream(fi, fo);
-        fi.close();
-        fo.close();
+        try (InputStream fi = new FileInputStream(new File(fromPath));
+                OutputStream fo = new FileOutputStream(new File(toPath))) {
+            Util.copyStream(fi, fo);
+        }
     }
 
     public String getInstallPath() {
@@ -279,7 +277,6 @@ public class Downloader {
             try {
                 String[] envp = {};
                 Process p = Runtime.getRuntime().exec(zsyncCommand, envp, mCacheDirectory);
-                p.waitFor();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 
                 String stdError = "";
@@ -287,6 +284,7 @@ public class Downloader {
                 while((line = reader.readLine()) != null) {
                     stdError += line;
                 }
+                p.waitFor();
                 Log.v(LOG_TAG, "exit code:" + p.exitValue());
                 if(p.exitValue() == 0) {
                     result = true;

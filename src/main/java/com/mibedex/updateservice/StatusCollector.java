@@ -242,8 +242,8 @@ public class StatusCollector {
 	}
 
 	private void collectOSInfo() {
-		// Build fields or the secure id can be null on some devices, and Hashtable.put would then
-		// throw.
+		// Build fields can be null on some devices, and Hashtable.put would then throw. A null
+		// secure id is left out.
 		setValue(STATUS_OS_KERNEL_VERSION, System.getProperty("os.version"));
 		setValue(STATUS_OS_BUILD_VERSION, android.os.Build.VERSION.INCREMENTAL);
 		setValue(STATUS_OS_API_LEVEL, android.os.Build.VERSION.SDK_INT);
@@ -256,7 +256,8 @@ public class StatusCollector {
 
 		String android_id = Secure.getString(mContext.getContentResolver(),
 				Secure.ANDROID_ID);
-		setValue(STATUS_ANDROID_ID, android_id);
+		if (android_id != null)
+			setValue(STATUS_ANDROID_ID, android_id);
 	}
 
 	private void collectScreenInfo() {
