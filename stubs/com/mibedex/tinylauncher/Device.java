@@ -147,10 +147,17 @@ public class Device {
     static void runService(Intent intent) {
         ServiceController<UpdateService> service =
                 Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1);
+        idleLoopers();
+        service.destroy();
+    }
+
+    /**
+     * Waits until every looper, the service's background one too, has run what it was sent.
+     */
+    static void idleLoopers() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             shadowOf(looper).idle();
         }
-        service.destroy();
     }
 
     /**

@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.mibedex.stubs.UpdateServer;
 import com.mibedex.updateservice.StatusCollector;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -147,9 +145,7 @@ public class UpdateServiceTest {
         });
 
         controller.startCommand(0, 1);
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            shadowOf(looper).idle();
-        }
+        Device.idleLoopers();
 
         assertTrue(Device.notification() != null);
         assertEquals(3, saved("registered_app_json").length());
