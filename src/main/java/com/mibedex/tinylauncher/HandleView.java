@@ -20,9 +20,8 @@ public class HandleView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HandleView, defStyle, 0);
-        // Index 0 of the styled attributes is the orientation; when it is absent the handle is
-        // treated as horizontal.
-        mOrientation = a.getInt(0, ORIENTATION_HORIZONTAL);
+        // When the direction attribute is absent the handle is treated as horizontal.
+        mOrientation = a.getInt(R.styleable.HandleView_direction, ORIENTATION_HORIZONTAL);
         a.recycle();
 
         setContentDescription(context.getString(R.string.all_apps_button_label));
@@ -40,8 +39,8 @@ public class HandleView extends ImageView {
         // No view lies in that direction, so focus goes to the workspace, which is also handed the
         // move to act on. setLauncher must have been called first, or this throws.
         if (nextFocus == null) {
-            nextFocus = mLauncher.getWorkspace();
-            final Workspace workspace = (Workspace) nextFocus;
+            final Workspace workspace = mLauncher.getWorkspace();
+            nextFocus = workspace;
             workspace.dispatchUnhandledMove(null, direction);
             // A horizontal handle keeps focus when moving down finds nothing.
             if (mOrientation == ORIENTATION_HORIZONTAL && direction == View.FOCUS_DOWN) {

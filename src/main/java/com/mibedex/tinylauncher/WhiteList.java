@@ -6,11 +6,11 @@ public class WhiteList {
     /**
      * Package names placed in SET_PACKAGENAME.
      */
-    static final Object[] ALL_PACKAGENAME = { "com.android.stk" };
+    static final String[] ALL_PACKAGENAME = { "com.android.stk" };
     static HashSet<String> SET_PACKAGENAME = new HashSet<String>();
     static {
-        for(Object packageName : ALL_PACKAGENAME) {
-            SET_PACKAGENAME.add((String)packageName);
+        for(String packageName : ALL_PACKAGENAME) {
+            SET_PACKAGENAME.add(packageName);
         }
 
     }
