@@ -19,9 +19,9 @@ public class JideLauncherProviderLoader extends ProviderLoader {
 
     private static final String TAG = "JideLauncherProviderLoader";
     /**
-     * Inside this class, Uri in an expression means this field, not the android.net.Uri type.
+     * The provider that this loader reads.
      */
-    public static final Uri Uri = LauncherSettings.Favorites.CONTENT_URI;
+    public static final Uri CONTENT_URI = LauncherSettings.Favorites.CONTENT_URI;
 
     public JideLauncherProviderLoader(Context context, LauncherApplication application,
                                       HashMap<Object, CharSequence> labelCache) {
@@ -43,7 +43,7 @@ public class JideLauncherProviderLoader extends ProviderLoader {
         // cursor, is logged and the provider database is reset.
         try {
             try {
-                cursor = LauncherModel.ContentResolverHelper.query(context, Uri, null, null, null, null);
+                cursor = LauncherModel.ContentResolverHelper.query(context, CONTENT_URI, null, null, null, null);
                 try {
                     // Load Indices of LauncherSettings.Favorites
                     final int indexId = cursor.getColumnIndexOrThrow("_id");
@@ -212,8 +212,8 @@ public class JideLauncherProviderLoader extends ProviderLoader {
     /**
      * Membership is decided by package name only.
      */
-    private boolean isInWhiteList(ShortcutInfo badgeInfo) {
-        return WhiteList.SET_PACKAGENAME.contains(badgeInfo.getPackageName());
+    private boolean isInWhiteList(ShortcutInfo shortcutInfo) {
+        return WhiteList.SET_PACKAGENAME.contains(shortcutInfo.getPackageName());
 
     }
 }

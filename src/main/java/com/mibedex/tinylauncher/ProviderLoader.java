@@ -49,7 +49,7 @@ public abstract class ProviderLoader {
      */
     protected boolean checkItemPlacement(ItemInfo[][] occupied, ItemInfo item) {
         int containerIndex;
-        int screen = (int) item.screen;
+        int screen = item.screen;
         int spatialIndex = item.spatialIndex;
         final int screenCapacity;
         final String containerName;
@@ -99,8 +99,7 @@ public abstract class ProviderLoader {
      * package with both a type and an action. Otherwise the package must be installed. Any other
      * item type fails.
      */
-    protected boolean checkItemPackageExists(ShortcutInfo shortcutInfo) {
-        ShortcutInfo item = shortcutInfo;
+    protected boolean checkItemPackageExists(ShortcutInfo item) {
         boolean result = true;
 
         switch (item.itemType) {
@@ -126,7 +125,7 @@ public abstract class ProviderLoader {
                 }
                 break;
             default:
-                Log.e(TAG, "checkItemPackageExist item.itemType (" + shortcutInfo.itemType + ") illegal");
+                Log.e(TAG, "checkItemPackageExist item.itemType (" + item.itemType + ") illegal");
                 result = false;
                 break;
         }
@@ -209,7 +208,7 @@ public abstract class ProviderLoader {
         int containerIndex;
         int spatialIndex;
         int fixSpatialIndex;
-        int FixScreen;
+        int fixScreen;
         int folderId;
         switch ((int) item.container) {
             case LauncherSettings.Favorites.CONTAINER_HOTSEAT:
@@ -217,15 +216,15 @@ public abstract class ProviderLoader {
                 spatialIndex = LauncherModel.getHotseatX() - 1;
                 fixSpatialIndex = spatialIndex;
                 // For the hotseat, screen is the slot index, so this is the last slot.
-                FixScreen = LauncherModel.getHotseatX() - 1;
+                fixScreen = LauncherModel.getHotseatX() - 1;
                 folderId = NEW_FOLDER_ID_INCREMENTAL - 1;
                 break;
             case LauncherSettings.Favorites.CONTAINER_DESKTOP:
-                containerIndex = (int)item.screen;
-                spatialIndex = (int)(LauncherModel.getCellCountX() * LauncherModel.getCellCountY()) - 1;
+                containerIndex = item.screen;
+                spatialIndex = LauncherModel.getCellCountX() * LauncherModel.getCellCountY() - 1;
                 fixSpatialIndex = spatialIndex;
-                FixScreen = (int)item.screen;
-                folderId = NEW_FOLDER_ID_INCREMENTAL + (int)item.screen;
+                fixScreen = item.screen;
+                folderId = NEW_FOLDER_ID_INCREMENTAL + item.screen;
                 break;
             default:
                 Log.w(TAG,"already in folder");
@@ -237,11 +236,11 @@ public abstract class ProviderLoader {
         final ItemInfo fixedItem = occupied[containerIndex][fixSpatialIndex];
         if (fixedItem == null) {
             item.spatialIndex = fixSpatialIndex;
-            item.screen = FixScreen;
+            item.screen = fixScreen;
             occupied[containerIndex][fixSpatialIndex] = item;
         } else {
             FolderInfo folderInfo = LauncherModel.findFolder(bgFolders, (int)item.container,
-                    (int)item.screen, spatialIndex);
+                    item.screen, spatialIndex);
 
             if (folderInfo == null) {
                 folderInfo = mModel.findOrMakeFolder(bgFolders, folderId);
@@ -256,9 +255,9 @@ public abstract class ProviderLoader {
                 folderInfo.title = ""; // default to an empty title
             }
 
-            folderInfo.container = (int)item.container;
-            folderInfo.screen = (int)FixScreen;
-            folderInfo.spatialIndex = (int)spatialIndex;
+            folderInfo.container = item.container;
+            folderInfo.screen = fixScreen;
+            folderInfo.spatialIndex = spatialIndex;
             folderInfo.add(item);
             item.container = folderInfo.id;
 

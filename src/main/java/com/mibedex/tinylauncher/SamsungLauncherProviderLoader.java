@@ -25,10 +25,9 @@ public class SamsungLauncherProviderLoader extends  ProviderLoader  {
     }
 
     /**
-     * The field is named Uri and shadows the android.net.Uri type inside this class, so
-     * unqualified "Uri" here means this value.
+     * The provider that this loader reads.
      */
-    public static final Uri Uri = LauncherSettings.Favorites.CONTENT_URI_SAMSUNG_LAUNCHER;
+    public static final Uri CONTENT_URI = LauncherSettings.Favorites.CONTENT_URI_SAMSUNG_LAUNCHER;
 
     /**
      * Fills the caller's occupied, bgWorkspaceItem, bgItemsIdMap and bgDbIconCache from the source
@@ -48,7 +47,7 @@ public class SamsungLauncherProviderLoader extends  ProviderLoader  {
         try {
         String selection = null;
         final String[] selectionArgs = null;
-        final Cursor c = LauncherModel.ContentResolverHelper.query(mContext,Uri,null, selection, selectionArgs,
+        final Cursor c = LauncherModel.ContentResolverHelper.query(mContext,CONTENT_URI,null, selection, selectionArgs,
                 null);
 
         try {

@@ -25,9 +25,9 @@ public class StockLauncherProviderLoader extends ProviderLoader  {
     }
 
     /**
-     * The field is named Uri and shadows the android.net.Uri type inside this class.
+     * The provider that this loader reads.
      */
-    public static final Uri Uri = LauncherSettings.Favorites.CONTENT_URI_STOCK_LAUNCHER;
+    public static final Uri CONTENT_URI = LauncherSettings.Favorites.CONTENT_URI_STOCK_LAUNCHER;
 
     /**
      * Fills the caller's collections from the stock launcher's rows, rebuilds folders, then writes
@@ -50,7 +50,7 @@ public class StockLauncherProviderLoader extends ProviderLoader  {
         try {
         String selection = null;
         final String[] selectionArgs = null;
-        final Cursor c = LauncherModel.ContentResolverHelper.query(mContext,Uri,null,selection, selectionArgs,
+        final Cursor c = LauncherModel.ContentResolverHelper.query(mContext,CONTENT_URI,null,selection, selectionArgs,
                 null);
 
         try {
@@ -203,50 +203,50 @@ public class StockLauncherProviderLoader extends ProviderLoader  {
                         // A folder's id is its source _ID, which lets children and the folder row
                         // refer to the same FolderInfo.
                         container = c.getInt(containerIndex);
-                        int screenIndex2 = c.getInt(screenIndex);
+                        int screen = c.getInt(screenIndex);
                         spatialIndex = 0;
-                        int array= -1;
+                        int row= -1;
                         int size =0;
                         int cellX = c.getInt(cellXIndex);
                         int cellY = c.getInt(cellYIndex);
                         switch (container) {
                         case LauncherSettings.Favorites.CONTAINER_DESKTOP:
                             spatialIndex = cellX + cellY*mModel.getCellCountX();
-                            array = screenIndex2;
+                            row = screen;
                             // The desktop index covers cellCountX * cellCountY cells; size - 1 is
                             // the last cell, used as a fallback for out-of-range positions.
                             size = mModel.getCellCountX()*mModel.getCellCountY();
                             break;
                         case LauncherSettings.Favorites.CONTAINER_HOTSEAT:
                             // Positions past the all apps button shift down by one
-                            if (screenIndex2 > allApps)
-                                screenIndex2--;
-                            spatialIndex = screenIndex2;
+                            if (screen > allApps)
+                                screen--;
+                            spatialIndex = screen;
                             // Row 30 of occupied is the hotseat's row; desktop screens use their
                             // screen number as the row.
-                            array = 30;
+                            row = 30;
                             size = mModel.getHotseatX();
                             break;
                         }
-                        if (isOutOfRange( container, screenIndex2, cellX, cellY))
+                        if (isOutOfRange( container, screen, cellX, cellY))
                             spatialIndex = size -1;
 
                         FolderInfo folderInfo = mModel.findOrMakeFolder(bgFolders, id);
                         // An earlier overflow folder placed at this same position is merged into
                         // this folder; its children are re-parented and it is removed from every
                         // collection and its cell is cleared.
-                        FolderInfo orphangFolder = mModel.findFolder(bgFolders,container,screenIndex2,spatialIndex);
-			if (orphangFolder != null) {
-     			   for (ShortcutInfo s: orphangFolder.contents) {
+                        FolderInfo orphanFolder = mModel.findFolder(bgFolders,container,screen,spatialIndex);
+			if (orphanFolder != null) {
+     			   for (ShortcutInfo s: orphanFolder.contents) {
 			        // Update the orphan application parent
                                 s.container = folderInfo.id;
 				folderInfo.add(s);
                                 Log.d(TAG, s.getPackageName());
                            }
-		           bgItemsIdMap.remove(orphangFolder.id);
-			   bgWorkspaceItem.remove(orphangFolder);
-			   bgFolders.remove(orphangFolder.id);
-                           occupied[array][spatialIndex] = null;
+		           bgItemsIdMap.remove(orphanFolder.id);
+			   bgWorkspaceItem.remove(orphanFolder);
+			   bgFolders.remove(orphanFolder.id);
+                           occupied[row][spatialIndex] = null;
 			}
                         folderInfo.title = c.getString(titleIndex);
                         folderInfo.id = id;
@@ -254,20 +254,20 @@ public class StockLauncherProviderLoader extends ProviderLoader  {
                         if (container == LauncherSettings.Favorites.CONTAINER_HOTSEAT)
                             folderInfo.screen = spatialIndex;
                         else
-                            folderInfo.screen = screenIndex2;
+                            folderInfo.screen = screen;
                         folderInfo.spatialIndex = spatialIndex;
                         // If a single item already holds this cell, it is moved into the folder as
                         // the next child and the folder takes the cell. The cast assumes the
                         // occupant is a ShortcutInfo.
                         if (!checkItemPlacement(occupied, folderInfo)) {
                             // Overlapping info 
-                            int hotseatX = (folderInfo.container == LauncherSettings.Favorites.CONTAINER_HOTSEAT) ?30:folderInfo.screen;
-                            ShortcutInfo previousInfo = (ShortcutInfo)occupied[hotseatX][folderInfo.spatialIndex];
+                            int folderRow = (folderInfo.container == LauncherSettings.Favorites.CONTAINER_HOTSEAT) ?30:folderInfo.screen;
+                            ShortcutInfo previousInfo = (ShortcutInfo)occupied[folderRow][folderInfo.spatialIndex];
                             previousInfo.container = folderInfo.id;
                             previousInfo.spatialIndex = folderInfo.contents.size();
                             bgWorkspaceItem.remove(previousInfo);
                             folderInfo.add(previousInfo);
-                            occupied[hotseatX][folderInfo.spatialIndex] = folderInfo;
+                            occupied[folderRow][folderInfo.spatialIndex] = folderInfo;
                         }
 
                         switch (container) {
