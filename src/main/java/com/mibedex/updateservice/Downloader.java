@@ -38,7 +38,6 @@ public class Downloader {
         mPackageName = packageName;
         mApplicationName = applicationName;
         mVersionCode = versionCode;
-        mCacheDirectory = null; 
         mAssetManager = am;
         mAppDataDir = appDataDir;
 
@@ -207,10 +206,10 @@ public class Downloader {
         return result;
     }
 
-    private boolean setPermission(String targetPath, String permisson) {
+    private boolean setPermission(String targetPath, String permission) {
         boolean result = false;
         try {
-            String chmodCmd = "chmod " + permisson + " " + targetPath; 
+            String chmodCmd = "chmod " + permission + " " + targetPath; 
             Process p = Runtime.getRuntime().exec(chmodCmd);
             p.waitFor();
             Log.v(LOG_TAG, "chmod command:" + chmodCmd + ", exit:" + p.exitValue());

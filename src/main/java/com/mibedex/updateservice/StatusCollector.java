@@ -19,7 +19,6 @@ import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 
-import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.TimeZone;
@@ -272,8 +271,6 @@ public class StatusCollector {
 	private void collectTimeInfo() {
 		setValue(STATUS_TIMEZONE, TimeZone.getDefault().getID());
 
-		// Unused; the timestamp comes from System.currentTimeMillis.
-		final Calendar c = Calendar.getInstance();
 		setValue(STATUS_CURRENT_TIME, System.currentTimeMillis());
 	}
 
@@ -312,8 +309,7 @@ public class StatusCollector {
 	}
 
 	public String getAppBuildFlavor() {
-		String flavor = (String)mStatus.get(STATUS_APP_BUILD_FLAVOR);
-		return flavor;
+		return (String)mStatus.get(STATUS_APP_BUILD_FLAVOR);
 	}
 
 }

@@ -68,7 +68,7 @@ public class UpdateService extends Service {
 	 * Created lazily once and reference counted, so each acquire in handleMessage must be matched
 	 * by exactly one release.
 	 */
-	private volatile PowerManager.WakeLock lockStatic = null;
+	private volatile PowerManager.WakeLock mWakeLock = null;
 
 	@Override
 	public void onCreate() {
@@ -154,7 +154,7 @@ public class UpdateService extends Service {
 			if (status.getDownloadMethod().equals("zsync")) {
 				// Estimates the savings as two thirds of the final file size. Example: a 9 MB file
 				// reports 6 MB saved.
-				double savedMegaBytes = (double)packageFile.length() / 1024.0 / 1024.0 / 3 * 2;
+				double savedMegaBytes = packageFile.length() / 1024.0 / 1024.0 / 3 * 2;
 				notifyText = getString(R.string.update_notification_desc_zsync, savedMegaBytes);
 			} else {
 				notifyText = getString(R.string.update_notification_desc_normal);
@@ -308,17 +308,17 @@ public class UpdateService extends Service {
 
 	private synchronized PowerManager.WakeLock getLock(Context context)
 	{
-		if (lockStatic == null)
+		if (mWakeLock == null)
 		{
 			PowerManager mgr =
 					(PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
-			lockStatic = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+			mWakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 					"com.mibedex.updateservice");
-			lockStatic.setReferenceCounted(true);
+			mWakeLock.setReferenceCounted(true);
 		}
 
-		return(lockStatic);
+		return(mWakeLock);
 	}
 
 	public static void startJobAwake(Context context) {
